@@ -86,7 +86,7 @@ object DefaultGUI {
                 val mainDriver = Path.of(ProcessHandle.current().info().command().get()).fileName.toString()
                 val label = Label(this, SWT.NONE)
                 // pathToBinaries already ends in bin, so this resolves back to the same directory.
-                val drivers = Path.of(pathToBinaries, "..\\bin").let { pathToBat ->
+                val drivers = Path.of(pathToBinaries, "..", "bin").let { pathToBat ->
                     Files.newDirectoryStream(pathToBat, "*.exe").use { it.toList() }
                 }.map { it.fileName.toString() }
                     .filterNot { it.equals(mainDriver, ignoreCase = true) }
@@ -142,7 +142,9 @@ object DefaultGUI {
                                 )
                             } catch (e: Exception) {
                                 display.asyncExec {
-                                    messageBox(shell, e.toString())
+                                    this.text = text
+                                    isEnabled = true
+                                    messageBox(shell, e.toString(), isError = true)
                                 }
                             }
                         }
@@ -249,7 +251,7 @@ object DefaultGUI {
             val b = Image(display, width, height)
             val gc = GC(b, SWT.NONE)
             gc.antialias = SWT.ON
-            gc.handle.setImageInterpolation(OS.NSImageInterpolationHigh)
+            gc.interpolation = SWT.HIGH
             gc.drawImage(image, 0, 0, image.bounds.width, image.bounds.height, 0, 0, width, height)
             gc.dispose()
             image.dispose()
