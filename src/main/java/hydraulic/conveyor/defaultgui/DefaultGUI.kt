@@ -224,12 +224,11 @@ object DefaultGUI {
         } else {
             val dpi = display.dpi
             // Scale relative to the standard 96 DPI, averaged over both axes.
-            (dpi.x + dpi.y).toFloat() / 96.0 * 0.5
+            (dpi.x + dpi.y) / 96.0 * 0.5
         }
 
 
         if (isMac) {
-            val version = OS.VERSION
             // Follow the system's dark mode setting.
             OS::class.java.getMethod("setTheme", Boolean::class.java)
                 .invoke(null, OS::class.java.getMethod("isSystemDarkAppearance").invoke(null))
