@@ -269,7 +269,7 @@ object DefaultGUI {
         }
         val right = makeRightColumn(shell, display)
         val rightColX = imageMargin + image.bounds.width + 20
-        val rightColWidth = right.computeSize(-1, image.bounds.height - imageMargin, true).x
+        val rightColWidth = right.computeSize(SWT.DEFAULT, image.bounds.height - imageMargin, true).x
         val rightColHeight = (image.bounds.height - imageMargin)
         right.setBounds(rightColX, imageMargin, rightColWidth + 20, rightColHeight + titleTrimSize)
 
