@@ -273,14 +273,13 @@ object DefaultGUI {
         val rightColHeight = (image.bounds.height - imageMargin)
         right.setBounds(rightColX, imageMargin, rightColWidth + 20, rightColHeight + titleTrimSize)
 
-        val xo = rightColX + rightColWidth + 20
-        val yo = image.bounds.height
-        val winWidth = xo
-        val winHeight = yo + titleTrimSize
-        val r = display.primaryMonitor.bounds
+        val winWidth = rightColX + rightColWidth + 20
+        val contentHeight = image.bounds.height
+        val winHeight = contentHeight + titleTrimSize
+        val monitorBounds = display.primaryMonitor.bounds
         // Centred on the primary monitor. The vertical offset uses the height without the title
         // bar.
-        shell.setBounds((r.width / 2) - (winWidth / 2), (r.height / 2) - (yo / 2), winWidth, winHeight)
+        shell.setBounds((monitorBounds.width / 2) - (winWidth / 2), (monitorBounds.height / 2) - (contentHeight / 2), winWidth, winHeight)
         if (isMac) {
             // Equal minimum and maximum sizes keep the window from being resized.
             shell.setMaximumSize(shell.bounds.width, shell.bounds.height)
