@@ -247,14 +247,14 @@ object DefaultGUI {
         if (iconScaleFactor != 1.0) {
             val width = image.bounds.width.scaleDpi(iconScaleFactor)
             val height = image.bounds.height.scaleDpi(iconScaleFactor)
-            val b = Image(display, width, height)
-            val gc = GC(b, SWT.NONE)
+            val scaledImage = Image(display, width, height)
+            val gc = GC(scaledImage, SWT.NONE)
             gc.antialias = SWT.ON
             gc.interpolation = SWT.HIGH
             gc.drawImage(image, 0, 0, image.bounds.width, image.bounds.height, 0, 0, width, height)
             gc.dispose()
             image.dispose()
-            image = b
+            image = scaledImage
         }
         
         shell.setText(title)
