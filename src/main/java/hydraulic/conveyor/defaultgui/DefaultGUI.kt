@@ -86,8 +86,8 @@ object DefaultGUI {
                 val mainDriver = Path.of(ProcessHandle.current().info().command().get()).fileName.toString()
                 val label = Label(this, SWT.NONE)
                 // pathToBinaries already ends in bin, so this resolves back to the same directory.
-                val drivers = Path.of(pathToBinaries, "..", "bin").let { pathToBat ->
-                    Files.newDirectoryStream(pathToBat, "*.exe").use { it.toList() }
+                val drivers = Path.of(pathToBinaries, "..", "bin").let { pathToBin ->
+                    Files.newDirectoryStream(pathToBin, "*.exe").use { it.toList() }
                 }.map { it.fileName.toString() }
                     .filterNot { it.equals(mainDriver, ignoreCase = true) }
                 label.text = "Command line tools are on your console path:\n\n" +
@@ -177,8 +177,8 @@ object DefaultGUI {
                 0 -> {
                     // Only the first output line is read, split on ':' and compared as exact
                     // strings, so a trailing slash or different spelling counts as absent.
-                    val pathPaths = process.inputStream.bufferedReader().readLine().split(':')
-                    if (pathToBinaries !in pathPaths) {
+                    val pathEntries = process.inputStream.bufferedReader().readLine().split(':')
+                    if (pathToBinaries !in pathEntries) {
                         // Any shell whose path does not contain "bash" gets .zshenv.
                         val configFile = if ("bash" in userShell!!) ".bashrc" else ".zshenv"
                         val configPath = Path.of(System.getProperty("user.home"), configFile)
